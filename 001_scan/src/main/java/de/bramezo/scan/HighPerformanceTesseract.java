@@ -18,13 +18,13 @@ public class HighPerformanceTesseract extends Tesseract1 implements ITesseract
 		if(!initialized)
 		{
 			super.init();
-			super.setTessVariables();
+			super.setVariables();
 			initialized = true;
 		}
 	}
 	
 	@Override
-	protected void setTessVariables()
+	protected void setVariables()
 	{
 		//Do nothing because it was already done in init!
 	}

@@ -60,6 +60,7 @@ public class ImageOrderDialog extends JDialog
     private List<File> imageFiles;
     private List<File> originalImageFiles;
     private Map<File, BufferedImage> images;
+    private Map<File, Integer> rotateInfo = new HashMap<File, Integer>();
     private boolean initialPaint;
 
     public ImageOrderDialog(Window parent, List<File> imageFiles)
@@ -244,6 +245,14 @@ public class ImageOrderDialog extends JDialog
         }
     }
 
+    /**
+     * The pages rotated in this dialog, each with its rotation in degrees clockwise.
+     */
+    public Map<File, Integer> getRotateInfo()
+    {
+        return rotateInfo;
+    }
+
     private String getString(String key)
     {
         Localizer localizer = Localizer.getInstance("/localization/de.bramezo.scan");
@@ -292,6 +301,7 @@ public class ImageOrderDialog extends JDialog
             BufferedImage image = ImageIO.read(file);
             image = ImageUtilities.rotateImage(image, grad);
             ImageIO.write(image, "tiff", file);
+            rotateInfo.merge(file, grad, (a, b) -> (a + b) % 360);
             image = ImageUtilities.scaleImage(image, 300, 400, 3);
             images.put(file, image);
             label.setIcon(new ImageIcon(image));

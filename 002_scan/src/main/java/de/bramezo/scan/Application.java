@@ -70,6 +70,7 @@ public class Application implements Runnable
             // unparsable value reads as false.
             if(!settings.exists())
             {
+                settings.getParentFile().mkdirs();
                 properties.setProperty("autoupdate", "true");
                 properties.store(new FileOutputStream(settings), null);
             }

@@ -49,6 +49,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
@@ -177,6 +179,9 @@ public class JScan extends JFrame
                                 @Override
                                 public void run()
                                 {
+                                    // Filling the list selects its first entry, so the saved
+                                    // scanner is chosen again afterwards.
+                                    String selected = props.getProperty("selectedScanner");
                                     scanner.removeAllItems();
                                     if(list != null)
                                     {
@@ -185,6 +190,7 @@ public class JScan extends JFrame
                                             scanner.addItem(string);
                                         }
                                     }
+                                    scanner.setSelectedItem(selected);
                                 }
                             });
                         }
@@ -380,7 +386,23 @@ public class JScan extends JFrame
         }
         else if(file.getName().toLowerCase().endsWith(".tif") || file.getName().toLowerCase().endsWith(".tiff"))
         {
-            LOG.debug("TODO TIFF");
+            // Each page goes to the temporary folder as imageNNN.tif and is recognised by the
+            // watcher, as the pages of a PDF without text are.
+            scanComplete = false;
+            parallelOCR(tempFile);
+            ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+            try(ImageInputStream in = ImageIO.createImageInputStream(file))
+            {
+                reader.setInput(in);
+                for (int i = 0; i < reader.getNumImages(true); i++)
+                {
+                    File ifile = new File(tempFile, String.format("image%03d.tmp", i + 1));
+                    ImageIO.write(reader.read(i), "tiff", ifile);
+                    ifile.renameTo(new File(tempFile, String.format("image%03d.tif", i + 1)));
+                }
+            }
+            scanComplete = true;
+            waitForParallelOCRCompletion();
         }
         else
         {

@@ -129,6 +129,8 @@ public class SettingsDialog extends JDialog
             @Override
             public void actionPerformed(ActionEvent e)
             {
+                // The table's model of now: choosing another file in selectPath sets a new one.
+                DocTypeTableModel model = (DocTypeTableModel) table.getModel();
                 if("ADD".equals(e.getActionCommand()))
                 {
                     // A new type is appended as the last Type element and starts with two selects,

@@ -1,0 +1,197 @@
+package de.bramezo.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Future;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import de.bramezo.gui.ModifiableTable;
+
+public class JScanIdentifyTest
+{
+    private static final String OK = UIManager.getString("OptionPane.okButtonText");
+    private static final String YEAR = "" + new GregorianCalendar().get(Calendar.YEAR);
+
+    @AfterEach
+    public void closeWindows()
+    {
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    private static File invoice(String name, String date) throws Exception
+    {
+        return Work.pdf(new File(name), "Ihre Rechnung vom " + date + " bitte bezahlen", "Summe 123,45");
+    }
+
+    /** Types the text into the field, as the settings take it on each key. */
+    private static void type(JTextField field, String text) throws Exception
+    {
+        Gui.onEdt(() ->
+        {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+            return null;
+        });
+    }
+
+    private static void selectRow(JTable table, String name) throws Exception
+    {
+        Gui.onEdt(() ->
+        {
+            for (int row = 0; row < table.getRowCount(); row++)
+                if(name.equals(table.getValueAt(row, 0)))
+                    table.setRowSelectionInterval(row, row);
+            return null;
+        });
+    }
+
+    private static List<String> names(File dir)
+    {
+        List<String> ret = new ArrayList<>(List.of(dir.list()));
+        ret.sort(null);
+        return ret;
+    }
+
+    @Test
+    public void theTypeNamesTheFileAskingForMissingValuesAndExistingNames() throws Exception
+    {
+        Work.prepare();
+        File invoice = invoice("rechnung.pdf", "12.03.2024");
+        File either = Work.pdf(new File("beides.pdf"), "Ihre Rechnung und Kontostand anbei");
+        Future<?> run = Gui.start(invoice.getPath(), invoice.getPath(), invoice.getPath(), either.getPath());
+        Gui.click("Ja");
+        Gui.click("Ja");
+        Gui.click("Nummer anhängen");
+        Files.writeString(Path.of("archiv/2024/Rechnung_12.03.2024_123,45.pdf"), "alt");
+        Gui.click("Ja");
+        Gui.click("Überschreiben");
+        // Rechnung and Kontoauszug score the same: the user chooses.
+        JTable choice = Gui.waitFor(JTable.class, t -> t.getRowCount() == 2 && "Kontoauszug".equals(t.getValueAt(1, 0)));
+        selectRow(choice, "Kontoauszug");
+        Gui.click(OK);
+        Gui.click("Ja");
+        JOptionPane ask = Gui.waitFor(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("NUMMER"));
+        type(Gui.find(ask, JTextField.class, f -> true), "7");
+        Gui.click(OK);
+        run.get();
+        assertEquals(List.of("Rechnung_12.03.2024_123,45.pdf", "Rechnung_12.03.2024_123,45_1.pdf"), names(new File("archiv/2024")));
+        assertTrue(new File("archiv/2024/Rechnung_12.03.2024_123,45.pdf").length() > 3);
+        assertEquals(List.of("Kontoauszug_7.pdf"), names(new File("archiv/" + YEAR)));
+        assertEquals(List.of("Kontoauszug_7.pdf", "Rechnung_12.03.2024_123,45.pdf", "Rechnung_12.03.2024_123,45_1.pdf"), names(Work.OPENED));
+    }
+
+    @Test
+    public void aBrokenRuleOpensTheSettingsAndIdentifiesAgainOnceMended() throws Exception
+    {
+        Work.prepare();
+        Files.writeString(Path.of("docTypes.xml"), Files.readString(Path.of("docTypes.xml.sample")).replace("(\\d+)", "(\\d+"));
+        Future<?> run = Gui.start(invoice("rechnung.pdf", "12.03.2024").getPath());
+        assertEquals("Fehler im Regelwerk. Regel Nummer 2", Gui.message("Fehler im Regelwerk"));
+        Gui.click(OK);
+        SettingsDialog settings = Gui.waitFor(SettingsDialog.class, d -> true);
+        selectRow(Gui.find(settings, JTable.class, t -> true), "Kontoauszug");
+        type(Gui.waitFor(JTextField.class, f -> f.getText().endsWith("(\\d+")), "Kontoauszug\\s+Nr\\.?\\s*(\\d+)");
+        Gui.click("OK");
+        Gui.click("Ja");
+        run.get();
+        assertTrue(new File("archiv/2024/Rechnung_12.03.2024_123,45.pdf").exists());
+        assertTrue(Files.readString(Path.of("docTypes.xml")).contains("Kontoauszug\\s+Nr\\.?\\s*(\\d+)\""));
+    }
+
+    @Test
+    public void settingsEditTypesAndSaveThemToTheChosenFile() throws Exception
+    {
+        Work.prepare();
+        File other = new File("andere.xml").getAbsoluteFile();
+        Files.copy(Path.of("docTypes.xml.sample"), other.toPath());
+        Gui.start().get();
+        JScan jscan = Gui.waitFor(JScan.class, f -> true);
+        AbstractButton open = Gui.find(jscan, AbstractButton.class, b -> "Einstellungen".equals(b.getText()));
+        Gui.onEdt(() ->
+        {
+            javax.swing.SwingUtilities.invokeLater(open::doClick);
+            return null;
+        });
+        SettingsDialog settings = Gui.waitFor(SettingsDialog.class, d -> true);
+        Gui.press("...");
+        JFileChooser chooser = Gui.waitFor(JFileChooser.class, c -> true);
+        Gui.onEdt(() ->
+        {
+            chooser.setSelectedFile(other);
+            chooser.approveSelection();
+            return null;
+        });
+        ModifiableTable types = Gui.find(settings, ModifiableTable.class, t -> true);
+        Gui.press("Hinzufügen");
+        // The new type starts with datum() into DATUM and jahr() into JAHR.
+        Gui.waitFor(JTextField.class, f -> "jahr()".equals(f.getText()));
+        List<JTextField> fields = Gui.onEdt(() ->
+        {
+            List<JTextField> ret = new ArrayList<>();
+            Gui.find(settings, JTextField.class, f -> f.isShowing() && f.isEnabled() && f.getParent() != types.getTable() && ret.add(f) && false);
+            return ret;
+        });
+        assertEquals(8, fields.size());
+        type(fields.get(0), "Vertrag");
+        type(fields.get(1), "archiv/Vertrag_${DATUM}.pdf");
+        type(fields.get(5), "§Vertrag§");
+        type(fields.get(6), "");
+        type(fields.get(7), "2");
+        Gui.onEdt(() ->
+        {
+            Gui.find(settings, AbstractButton.class, b -> "+".equals(b.getText()) && !types.isAncestorOf(b)).doClick();
+            return null;
+        });
+        Gui.waitFor(JTextField.class, f -> f.isShowing() && "1".equals(f.getText()) && f != fields.get(4) && f != fields.get(7));
+        Gui.onEdt(() ->
+        {
+            List<AbstractButton> minus = new ArrayList<>();
+            Gui.find(settings, AbstractButton.class, b -> "-".equals(b.getText()) && !types.isAncestorOf(b) && minus.add(b) && false);
+            minus.get(minus.size() - 1).doClick();
+            return null;
+        });
+        Gui.press("Kopieren");
+        selectRow(types.getTable(), "Sonstiges");
+        Gui.press("Entfernen");
+        Gui.click("OK");
+
+        Document doc = new SAXReader().read(other);
+        List<String> names = new ArrayList<>();
+        for (Object type : doc.selectNodes("/DocTypes/Type"))
+            names.add(((Element) type).attributeValue("name"));
+        assertEquals(List.of("Rechnung", "Kontoauszug", "Vertrag", "Vertrag"), names);
+        Element added = (Element) doc.selectSingleNode("/DocTypes/Type[3]");
+        assertEquals("archiv/Vertrag_${DATUM}.pdf", added.attributeValue("fileTargetName"));
+        assertEquals(2, added.selectNodes("select").size());
+        Element second = (Element) added.selectSingleNode("select[2]");
+        assertEquals("§Vertrag§|2|", second.attributeValue("pattern") + "|" + second.attributeValue("importance") + "|" + second.attributeValue("parameter"));
+        Properties props = new Properties();
+        props.load(new FileInputStream("config.properties"));
+        assertEquals(other.getPath(), props.getProperty("docTypes.file"));
+    }
+}
