@@ -6,10 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Future;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -60,15 +57,11 @@ public class JScanFilesTest
         }
 
         File tif = new File("seiten.tif");
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-        try(ImageOutputStream out = ImageIO.createImageOutputStream(tif))
-        {
-            writer.setOutput(out);
-            writer.prepareWriteSequence(null);
-            writer.writeToSequence(new IIOImage(Work.image("Ihre Rechnung vom 14.03.2024"), null, null), null);
-            writer.writeToSequence(new IIOImage(Work.image("Summe 333,00"), null, null), null);
-            writer.endWriteSequence();
-        }
+        File first = new File("seite1.tif");
+        File second = new File("seite2.tif");
+        ImageIO.write(Work.image("Ihre Rechnung vom 14.03.2024"), "tiff", first);
+        ImageIO.write(Work.image("Summe 333,00"), "tiff", second);
+        TiffTool.concatTiffs(tif, first, second);
 
         Future<?> run = Gui.start(png.getPath(), pdf.getPath(), tif.getPath());
         Gui.click("Ja");

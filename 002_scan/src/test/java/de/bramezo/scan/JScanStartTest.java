@@ -15,6 +15,8 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
+import de.bramezo.util.rcp.RCPUtilities;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +72,7 @@ public class JScanStartTest
     private static File updateFolder(File dir) throws Exception
     {
         if(dir.exists())
-            Work.delete(dir.toPath());
+            RCPUtilities.delete(dir, true);
         new File(dir, "site").mkdirs();
         Files.writeString(new File(dir, "site/version").toPath(), "9.0.0\n");
         new File(dir, "update").mkdirs();
@@ -104,7 +106,7 @@ public class JScanStartTest
             assertFalse(new File(dir, "update/libs/" + plugin + "/v1.9.0").exists(), plugin);
         }
         assertFalse(new File(dir, "config.properties").exists());
-        Work.delete(dir.toPath());
+        RCPUtilities.delete(dir, true);
     }
 
     @Test

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
+
+import de.bramezo.util.rcp.RCPUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -35,7 +35,7 @@ class Work
     {
         for (File f : new File(".").getAbsoluteFile().listFiles())
         {
-            delete(f.toPath());
+            RCPUtilities.delete(f, true);
         }
         OPENED.mkdirs();
         Files.copy(new File(SOURCES, "config.properties.sample").toPath(), Path.of("config.properties.sample"));
@@ -46,14 +46,6 @@ class Work
                     + "\nselectedScanner=test\\:0|Noname frontend-tester\nopenPdfCommand=cp\nopenPdfCommand.parameter.1=-t\n"
                     + "openPdfCommand.parameter.2=" + OPENED + "\n" + String.join("\n", settings) + "\n";
             Files.writeString(Path.of("config.properties"), config);
-        }
-    }
-
-    static void delete(Path path) throws IOException
-    {
-        try(Stream<Path> files = Files.walk(path))
-        {
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }
 

@@ -27,10 +27,6 @@ public class ConfigurationFactory
      */
     public void init(URL url) throws IOException
     {
-        if(url == null)
-        {
-            throw new IOException("No configuration found");
-        }
         try (InputStream in = url.openStream())
         {
             properties.load(in);

@@ -28,12 +28,6 @@ public class CustomMetalTheme extends DefaultMetalTheme
         return INSTANCE;
     }
 
-    @Override
-    public String getName()
-    {
-        return "JScan";
-    }
-
     /**
      * Makes this the current Metal theme and sets the Metal look and feel.
      */

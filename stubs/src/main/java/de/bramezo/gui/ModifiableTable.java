@@ -110,7 +110,7 @@ public class ModifiableTable extends JPanel
     private void fire(String command)
     {
         ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command);
-        for (ActionListener l : new ArrayList<>(listeners))
+        for (ActionListener l : listeners)
         {
             l.actionPerformed(e);
         }

@@ -37,10 +37,6 @@ public class ReadablePattern
     public static ReadablePattern compile(List<ReadablePatternExtension> extensions, String text,
             boolean caseSensitive)
     {
-        if(text == null)
-        {
-            throw new IllegalArgumentException("No readable pattern: null");
-        }
         Builder builder = new Builder();
         builder.flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
         int n = text.length();
@@ -88,15 +84,11 @@ public class ReadablePattern
                 i = end + 1;
                 String function = LANGUAGE.getOrDefault(name, name);
                 ReadablePatternExtension extension = null;
-                if(extensions != null)
+                for (ReadablePatternExtension e : extensions)
                 {
-                    for (ReadablePatternExtension e : extensions)
+                    if(function.equals(e.getFunctionName()))
                     {
-                        if(function.equals(e.getFunctionName()))
-                        {
-                            extension = e;
-                            break;
-                        }
+                        extension = e;
                     }
                 }
                 if(extension == null)

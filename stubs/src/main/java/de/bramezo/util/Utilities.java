@@ -21,15 +21,7 @@ public class Utilities
         {
             String sa = i < pa.length ? pa[i] : "0";
             String sb = i < pb.length ? pb[i] : "0";
-            int res;
-            try
-            {
-                res = Long.compare(Long.parseLong(sb), Long.parseLong(sa));
-            }
-            catch (NumberFormatException e)
-            {
-                res = sb.compareTo(sa);
-            }
+            int res = Long.compare(Long.parseLong(sb), Long.parseLong(sa));
             if(res != 0)
             {
                 return res;

@@ -65,10 +65,6 @@ public class DnDUtilities
             return null;
         }
         List accepted = dc.getAcceptedDropFlavors(Arrays.asList(current));
-        if(accepted == null)
-        {
-            return null;
-        }
         for (Object o : accepted)
         {
             DataFlavor f = (DataFlavor) o;

@@ -25,7 +25,7 @@ public interface DragComponent
     Transferable getTransferable();
 
     /**
-     * Gets every drag source event when not null.
+     * Told when the drag has ended, when not null.
      */
     DragSourceListener getDragSourceListener();
 

@@ -62,10 +62,6 @@ public class ProgressDialog implements ProgressListener
     {
         SwingUtilities.invokeLater(() ->
         {
-            if(dialog == null)
-            {
-                return;
-            }
             bar.setValue(value);
             if(text != null)
             {
@@ -77,13 +73,7 @@ public class ProgressDialog implements ProgressListener
     @Override
     public void progressFinished(Object source, Object key)
     {
-        SwingUtilities.invokeLater(() ->
-        {
-            if(dialog != null)
-            {
-                dialog.setVisible(false);
-            }
-        });
+        SwingUtilities.invokeLater(() -> dialog.setVisible(false));
     }
 
     private void createDialog()
