@@ -195,7 +195,7 @@ public class ImageOrderDialog extends JDialog
         imageFiles.addAll(originalImageFiles);
         int a = 0;
         int e = imageFiles.size() / 2 + imageFiles.size() % 2;
-        int end = imageFiles.size() / 2 + imageFiles.size() % 2;
+        int end = imageFiles.size() - 1;
         while(a < end)
         {
             File f = imageFiles.remove(e);
@@ -229,7 +229,7 @@ public class ImageOrderDialog extends JDialog
         // e stays the last index, because each removal is matched by one insert and the list size
         // does not change.
         int e = imageFiles.size() - 1;
-        int end = imageFiles.size() / 2 + imageFiles.size() % 2;
+        int end = imageFiles.size() - 1;
         for(int a = 0;a < end; a += 2)
         {
             File f = imageFiles.remove(e);

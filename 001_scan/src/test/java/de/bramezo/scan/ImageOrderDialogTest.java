@@ -65,6 +65,17 @@ public class ImageOrderDialogTest
         new ImageOrderDialog(null, five).sort142536();
         assertEquals(List.of("1", "4", "2", "5", "3"), names(five));
 
+        List<File> ten = pages(10);
+        ImageOrderDialog feeder = new ImageOrderDialog(null, ten);
+        feeder.sort142536();
+        assertEquals(List.of("1", "6", "2", "7", "3", "8", "4", "9", "5", "10"), names(ten));
+        feeder.sort162534();
+        assertEquals(List.of("1", "10", "2", "9", "3", "8", "4", "7", "5", "6"), names(ten));
+
+        List<File> nine = pages(9);
+        new ImageOrderDialog(null, nine).sort142536();
+        assertEquals(List.of("1", "6", "2", "7", "3", "8", "4", "9", "5"), names(nine));
+
         List<File> two = pages(2);
         new ImageOrderDialog(null, two).sort162534();
         assertEquals(List.of("1", "2"), names(two));

@@ -385,7 +385,7 @@ public class DocumentTypeHandler
 		imageFiles = new ArrayList<String>(originalImageFiles);
 		int count = 0;
 		int endPos = imageFiles.size() / 2 + imageFiles.size() % 2;
-		int left = imageFiles.size() / 2 + imageFiles.size() % 2;
+		int left = imageFiles.size() - 1;
 		for(int i = count; i < left; i += 2)
 		{
 			String src = imageFiles.remove(endPos);

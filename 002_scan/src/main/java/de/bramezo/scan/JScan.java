@@ -179,7 +179,7 @@ public class JScan extends JFrame
                                 @Override
                                 public void run()
                                 {
-                                    // Filling the list selects its first entry, so the saved
+                                    // Filling the list selects its first entry, so a saved
                                     // scanner is chosen again afterwards.
                                     String selected = props.getProperty("selectedScanner");
                                     scanner.removeAllItems();
@@ -190,7 +190,8 @@ public class JScan extends JFrame
                                             scanner.addItem(string);
                                         }
                                     }
-                                    scanner.setSelectedItem(selected);
+                                    if(selected != null)
+                                        scanner.setSelectedItem(selected);
                                 }
                             });
                         }

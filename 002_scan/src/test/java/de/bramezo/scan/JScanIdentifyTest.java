@@ -161,6 +161,9 @@ public class JScanIdentifyTest
         type(fields.get(1), "archiv/Vertrag_${DATUM}.pdf");
         type(fields.get(5), "§Vertrag§");
         type(fields.get(6), "");
+        // A decimal comma is refused, as the rules read the value with Double.parseDouble.
+        type(fields.get(7), "2,5");
+        assertEquals("1", fields.get(7).getText());
         type(fields.get(7), "2");
         Gui.onEdt(() ->
         {

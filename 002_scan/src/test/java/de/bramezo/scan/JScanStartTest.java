@@ -52,20 +52,26 @@ public class JScanStartTest
     @SuppressWarnings("unchecked")
     public void theScannerListShowsLabelsAndSavesTheChoice() throws Exception
     {
-        Work.prepare("selectedScanner=test\\:1|Noname frontend-tester");
+        // A first start: no scanner was saved, so the first device is chosen and saved.
+        Work.prepare((String[]) null);
         Gui.start().get();
         JComboBox<String> scanner = Gui.waitFor(JComboBox.class, c -> c.getItemCount() == 2 && String.valueOf(c.getItemAt(0)).startsWith("test:0|"));
-        assertEquals("test:1|Noname frontend-tester", scanner.getSelectedItem());
-        JLabel shown = (JLabel) scanner.getRenderer().getListCellRendererComponent(new JList<>(), scanner.getItemAt(1), 1, false, false);
-        assertEquals("Noname frontend-tester", shown.getText());
-        Gui.onEdt(() ->
-        {
-            scanner.setSelectedIndex(0);
-            return null;
-        });
+        assertEquals("test:0|Noname frontend-tester", scanner.getSelectedItem());
         Properties props = new Properties();
         props.load(new FileInputStream("config.properties"));
         assertEquals("test:0|Noname frontend-tester", props.getProperty("selectedScanner"));
+        JLabel shown = (JLabel) scanner.getRenderer().getListCellRendererComponent(new JList<>(), scanner.getItemAt(1), 1, false, false);
+        assertEquals("Noname frontend-tester", shown.getText());
+
+        Gui.onEdt(() ->
+        {
+            scanner.setSelectedIndex(1);
+            return null;
+        });
+        closeWindows();
+        Gui.start().get();
+        JComboBox<String> restarted = Gui.waitFor(JComboBox.class, c -> c != scanner && c.getItemCount() == 2 && String.valueOf(c.getItemAt(0)).startsWith("test:0|"));
+        assertEquals("test:1|Noname frontend-tester", restarted.getSelectedItem());
     }
 
     /** A folder offering version 9.0.0 and two versions of each plug-in the updater needs. */

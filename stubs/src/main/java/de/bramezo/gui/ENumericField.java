@@ -12,7 +12,8 @@ import javax.swing.text.DocumentFilter;
 
 /**
  * A text field that takes only numbers: digits, and with setDecimalPointNumber(n) a decimal point
- * ('.' or ',') followed by at most n digits. Empty text is allowed.
+ * ('.' only, as its caller's value is read by Double.parseDouble) followed by at most n digits.
+ * Empty text is allowed.
  */
 public class ENumericField extends JTextField
 {
@@ -38,7 +39,7 @@ public class ENumericField extends JTextField
         {
             return true;
         }
-        String regex = decimals == 0 ? "\\d+" : "\\d+([.,]\\d{0," + decimals + "})?";
+        String regex = decimals == 0 ? "\\d+" : "\\d+(\\.\\d{0," + decimals + "})?";
         return text.matches(regex);
     }
 

@@ -19,7 +19,9 @@ import de.bramezo.util.progress.ProgressListener;
 
 /**
  * Shows a running progress in a small dialog in the middle of the screen. The dialog does not
- * take the focus. All Swing work is done on the event thread.
+ * take the focus. All Swing work is done on the event thread. A progress that has already
+ * finished when the event thread comes to show it is not shown, since showing and hiding at once
+ * can leave the window on screen.
  */
 public class ProgressDialog implements ProgressListener
 {
@@ -28,6 +30,7 @@ public class ProgressDialog implements ProgressListener
     private JDialog dialog;
     private JLabel label;
     private JProgressBar bar;
+    private volatile boolean running;
 
     private ProgressDialog()
     {
@@ -41,6 +44,7 @@ public class ProgressDialog implements ProgressListener
     @Override
     public void progressStarted(Object source, Object key, int min, int max, String text)
     {
+        running = true;
         SwingUtilities.invokeLater(() ->
         {
             if(dialog == null)
@@ -53,7 +57,7 @@ public class ProgressDialog implements ProgressListener
             label.setText(text);
             dialog.pack();
             dialog.setLocationRelativeTo(null);
-            dialog.setVisible(true);
+            dialog.setVisible(running);
         });
     }
 
@@ -73,6 +77,7 @@ public class ProgressDialog implements ProgressListener
     @Override
     public void progressFinished(Object source, Object key)
     {
+        running = false;
         SwingUtilities.invokeLater(() -> dialog.setVisible(false));
     }
 
