@@ -54,11 +54,17 @@ public class Application implements Runnable
             if(updateProps.exists() == false)
             {
                 props.setProperty("autoupdate", "true");
-                props.store(new FileOutputStream(updateProps), null);
+                try(FileOutputStream out = new FileOutputStream(updateProps))
+                {
+                    props.store(out, null);
+                }
             }
             else
             {
-                props.load(new FileInputStream(updateProps));
+                try(FileInputStream in = new FileInputStream(updateProps))
+                {
+                    props.load(in);
+                }
             }
         }
         catch(IOException ex)

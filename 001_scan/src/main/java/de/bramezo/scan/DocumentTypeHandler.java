@@ -63,7 +63,7 @@ public class DocumentTypeHandler
         imageFiles = new ArrayList<String>(originalImageFiles);
         int a = 0;
         int e = imageFiles.size() / 2 + imageFiles.size() % 2;
-        int end = imageFiles.size() / 2 + imageFiles.size() % 2;
+        int end = imageFiles.size() - 1;
         while(a < end)
         {
             String f = imageFiles.remove(e);
@@ -89,6 +89,7 @@ public class DocumentTypeHandler
         app.execute(true);
 
         byte[] data = Files.readAllBytes(txtFile.toPath());
+        txtFile.deleteOnExit();
         // Decoded with the platform default charset.
         String text = new String(data);
         List<DocumentTypeHandler> handlers = new ArrayList<DocumentTypeHandler>();
@@ -97,10 +98,11 @@ public class DocumentTypeHandler
             File sample = new File("docTypes.xml.sample");
             RCPUtilities.copy(sample, confFile);
         }
-        InputStream in = new FileInputStream(confFile);
-        Reader reader = new InputStreamReader(in, "UTF-8");
-        readHandlers(reader, handlers);
-        in.close();
+        try(InputStream in = new FileInputStream(confFile))
+        {
+            Reader reader = new InputStreamReader(in, "UTF-8");
+            readHandlers(reader, handlers);
+        }
         
         double maxScore = 0;
         DocumentTypeHandler bestMatch = null;

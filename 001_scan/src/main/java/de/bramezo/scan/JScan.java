@@ -53,6 +53,7 @@ public class JScan extends JFrame
 	private JCheckBox sortRotate;
 
     private JCheckBox adf;
+    private JComboBox<String> scanner;
     
 	private Properties props = new Properties();
 	
@@ -83,21 +84,22 @@ public class JScan extends JFrame
                 File sample = new File("config.properties.sample");
                 RCPUtilities.copy(sample, conf);
             }
-            InputStream in = new FileInputStream(conf);
-            props.load(in);
-            in.close();
+            try(InputStream in = new FileInputStream(conf))
+            {
+                props.load(in);
+            }
             
             List<String> list = getScanner();
             if(list != null)
             {
                 JLabel label = new JLabel("Scanner");
                 panel.add(label);
-                JComboBox<String> cb = new JComboBox<String>();
+                scanner = new JComboBox<String>();
                 for(String sc : list)
                 {
-                    cb.addItem(sc);
+                    scanner.addItem(sc);
                 }
-                panel.add(cb);
+                panel.add(scanner);
             }
             
             JLabel label = new JLabel(getString("resolution.text"));
@@ -237,7 +239,7 @@ public class JScan extends JFrame
         }
         catch (Exception e)
         {
-            identityDocument(f);
+            handleException(e);
             return;
         }
         if(handler != null)
@@ -268,6 +270,11 @@ public class JScan extends JFrame
                     if(input != null)
                     {
                         targetFilename = targetFilename.replace("${" + param + "}", input);
+                    }
+                    else
+                    {
+                        // A cancelled input saves nothing.
+                        return;
                     }
                 }
                 handler.saveFile(f, targetFilename);
@@ -325,9 +332,11 @@ public class JScan extends JFrame
 	    if(!test)
 		{
 	        // The ADF uses batch count 0 and the document table uses 1. The values fill the ${...}
-	        // placeholders of the scanCommand parameters.
+	        // placeholders of the scanCommand parameters; the device is the chosen scanner.
 	        String source = adf.isSelected() ? "ADF" : "Document Table";
+	        String device = scanner == null || scanner.getSelectedItem() == null ? "" : (String) scanner.getSelectedItem();
             ApplicationHandler app = createAppHandler("scanCommand", 
+                "${DEVICE}", device,
                 "${SOURCE}", source, 
                 "${SPEED}", "yes",
                 "${RESOLUTION}", (String)resolution.getSelectedItem(),

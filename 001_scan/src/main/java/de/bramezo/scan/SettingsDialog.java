@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -31,6 +32,7 @@ import javax.swing.event.ListSelectionListener;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
@@ -51,11 +53,11 @@ public class SettingsDialog extends JDialog
     private JTextField docTypeFilePath;
     private Document doc;
     private ModifiableTable table;
-    private SettingsDialog instance;
+    private static SettingsDialog instance;
     private PartitionedPanel typeContent;
 
     /**
-     * If parsing fails, the error is only logged and doc stays null.
+     * If parsing fails, the error is logged and the dialog starts with no types.
      */
     public SettingsDialog(File docTypeFile, File confFile, Properties props)
     {
@@ -76,6 +78,7 @@ public class SettingsDialog extends JDialog
         catch (DocumentException e1)
         {
             LOG.error("", e1);
+            doc = DocumentHelper.createDocument(DocumentHelper.createElement("DocTypes"));
         }
         createViews();
     }
@@ -151,12 +154,16 @@ public class SettingsDialog extends JDialog
         {
             public void actionPerformed(ActionEvent e)
             {
+                // The table's model of now: choosing another file in selectPath sets a new one.
+                DocTypeTableModel lmodel = (DocTypeTableModel) SettingsDialog.this.table.getModel();
                 if("ADD".equals(e.getActionCommand()))
                 {
-                    // The new Type has no attributes and is appended after all others.
+                    // The new Type has no attributes and is appended after all others; its model
+                    // row is turned into the view row of the sorted table.
                     SettingsDialog.this.doc.getRootElement().addElement("Type");
                     lmodel.fireTableDataChanged();
-                    SettingsDialog.this.table.getTable().setRowSelectionInterval(lmodel.getRowCount() - 1, lmodel.getRowCount() - 1);
+                    int last = SettingsDialog.this.table.getTable().convertRowIndexToView(lmodel.getRowCount() - 1);
+                    SettingsDialog.this.table.getTable().setRowSelectionInterval(last, last);
                 }
                 else if("REMOVE".equals(e.getActionCommand()))
                 {
@@ -187,8 +194,10 @@ public class SettingsDialog extends JDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                save();
-                SettingsDialog.this.setVisible(false);
+                if(save())
+                {
+                    SettingsDialog.this.setVisible(false);
+                }
             }
         });
         // Selecting the first row fires the listener, which fills the configuration panel.
@@ -198,9 +207,9 @@ public class SettingsDialog extends JDialog
         }
     }
     /**
-     * A save dialog lets a file be chosen that does not exist yet. docTypeFile changes before
-     * parsing. If parsing fails, doc and the table keep the previous contents, and OK writes them
-     * to the newly chosen path.
+     * A save dialog lets a file be chosen that does not exist yet. docTypeFile changes only once
+     * the chosen file has been parsed. If parsing fails, the path, doc and the table stay as they
+     * were.
      */
     protected void selectPath()
     {
@@ -211,11 +220,11 @@ public class SettingsDialog extends JDialog
         {
             if(fc.getSelectedFile() != null)
             {
-                docTypeFile = fc.getSelectedFile();
                 SAXReader reader = createReader();
                 try
                 {
-                    doc = reader.read(docTypeFile);
+                    doc = reader.read(fc.getSelectedFile());
+                    docTypeFile = fc.getSelectedFile();
                     table.setModel(new DocTypeTableModel(doc));
                     docTypeFilePath.setText(docTypeFile.getPath());
                     typeContent.removeAll();
@@ -318,9 +327,10 @@ public class SettingsDialog extends JDialog
 
     /**
      * Records the chosen XML path in the properties, so the next start uses that file. The
-     * properties are written first; if that fails, the XML is not written.
+     * properties are written first; if that fails, the XML is not written. A failure is shown and
+     * gives false.
      */
-    protected void save()
+    protected boolean save()
     {
         props.setProperty("docTypes.file", docTypeFile.getPath());
         try
@@ -334,10 +344,13 @@ public class SettingsDialog extends JDialog
             writer.write(doc);
             writer.close();
             os.close();
+            return true;
         }
         catch (IOException e)
         {
             LOG.error("", e);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
     private String getString(String key)

@@ -72,11 +72,17 @@ public class Application implements Runnable
             {
                 settings.getParentFile().mkdirs();
                 properties.setProperty("autoupdate", "true");
-                properties.store(new FileOutputStream(settings), null);
+                try(FileOutputStream out = new FileOutputStream(settings))
+                {
+                    properties.store(out, null);
+                }
             }
             else
             {
-                properties.load(new FileInputStream(settings));
+                try(FileInputStream in = new FileInputStream(settings))
+                {
+                    properties.load(in);
+                }
             }
 		}
         catch(IOException ex)

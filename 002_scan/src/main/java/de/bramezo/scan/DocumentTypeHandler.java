@@ -178,9 +178,10 @@ public class DocumentTypeHandler
             // A missing config is first created from docTypes.xml.sample.
             RCPUtilities.copy(new File("docTypes.xml.sample"), docConfig);
         }
-        InputStream is = new FileInputStream(docConfig);
-        readHandlers(new InputStreamReader(is, "UTF-8"), ret);
-        is.close();
+        try(InputStream is = new FileInputStream(docConfig))
+        {
+            readHandlers(new InputStreamReader(is, "UTF-8"), ret);
+        }
 		double bestScore = 0;
 		int bestMatchCount = 0;
 		List<DocumentTypeHandler> maxScoreHandler = new ArrayList<DocumentTypeHandler>();

@@ -94,8 +94,9 @@ public class JScan extends JFrame
     private String targetFilename;
     private boolean test = false;
     private JComboBox<String> scanner;
-    private boolean parallelOCRRunning;
-    private boolean scanComplete;
+    private volatile boolean parallelOCRRunning;
+    private volatile boolean scanComplete;
+    private volatile Exception ocrError;
     private List<ITesseract> tesseractPool = new ArrayList<>();
     
     /**
@@ -118,9 +119,10 @@ public class JScan extends JFrame
             {
                 RCPUtilities.copy(new File("config.properties.sample"), conf);
             }
-            InputStream in = new FileInputStream(conf);
-            props.load(in);
-            in.close();
+            try(InputStream in = new FileInputStream(conf))
+            {
+                props.load(in);
+            }
             if(!OperatingSystem.isWindows())
             {
                 pp.add(new JLabel("Scanner"));
@@ -135,9 +137,9 @@ public class JScan extends JFrame
                     {
                         // Every change of selection is written straight back to config.properties.
                         props.setProperty("selectedScanner", "" + scanner.getSelectedItem());
-                        try
+                        try(FileOutputStream out = new FileOutputStream(conf))
                         {
-                            props.store(new FileOutputStream(conf), null);
+                            props.store(out, null);
                         }
                         catch (FileNotFoundException e1)
                         {
@@ -327,7 +329,9 @@ public class JScan extends JFrame
             }
             catch (Exception e)
             {
-                LOG.error("", e);
+                ProgressUtilities.progressFinished(this, LOG);
+                setCursor(Cursor.getDefaultCursor());
+                handleException(e);
             }
         }
     }
@@ -436,9 +440,10 @@ public class JScan extends JFrame
     }
 
     /**
-     * Polls every 100 ms until the watcher thread has finished.
+     * Polls every 100 ms until the watcher thread has finished, then throws the first failure of a
+     * page's text recognition, so that no document goes on without that page.
      */
-    private void waitForParallelOCRCompletion()
+    private void waitForParallelOCRCompletion() throws IOException
     {
         while(parallelOCRRunning)
         {
@@ -450,6 +455,12 @@ public class JScan extends JFrame
             {
                 LOG.error("", e);
             }
+        }
+        Exception error = ocrError;
+        ocrError = null;
+        if(error != null)
+        {
+            throw new IOException(error.getMessage(), error);
         }
     }
 
@@ -625,8 +636,7 @@ public class JScan extends JFrame
             if(res == JOptionPane.YES_OPTION) //YES
             {
                 // Each ${name} placeholder in the target name is asked for in turn. A cancelled
-                // input leaves the placeholder in place, so the same question comes again until a
-                // value is given.
+                // input returns the unsaved file.
                 while(targetFilename.contains("${"))
                 {
                     int idx1 = targetFilename.indexOf("${");
@@ -635,12 +645,14 @@ public class JScan extends JFrame
                     String value = JOptionPane.showInputDialog(null, getString("replaceParam.text").replace("${NAME}", substIdentifyName).replace("${FILENAME}", targetFilename));
                     if(value != null)
                         targetFilename = targetFilename.replace("${" + substIdentifyName + "}", value);
+                    else
+                        return targetFile;
                 }
                 File targetFile2 = new File(targetFilename);
                 if(targetFile2.exists())
                 {
                     String[] options = new String[] {getString("duplicatefile.override.text"), getString("duplicatefile.appendNumber.text")};
-                    int yn = JOptionPane.showOptionDialog(this, getString("duplicatefile.title.text"), getString("duplicatefile.text"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+                    int yn = JOptionPane.showOptionDialog(this, getString("duplicatefile.text"), getString("duplicatefile.title.text"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
                     // Override deletes the existing file first so that saveFile writes to a free
                     // path.
                     if(yn == JOptionPane.YES_OPTION)
@@ -658,6 +670,11 @@ public class JScan extends JFrame
                             int idx = targetFilename.lastIndexOf('.'); 
                             targetFile2 = new File(targetFilename.substring(0, idx) +"_" + (count++) + targetFilename.substring(idx));
                         }
+                    }
+                    else
+                    {
+                        // Closing the question saves nothing.
+                        return targetFile;
                     }
                 }
                 targetFile = handler.saveFile(targetFile, targetFile2);
@@ -794,7 +811,7 @@ public class JScan extends JFrame
         return res;
     }
    
-    private void showAndOrder(List<File> tiffs, List<File> pngs)
+    private void showAndOrder(List<File> tiffs, List<File> pngs) throws IOException
     {
         ImageOrderDialog ipd = new ImageOrderDialog(this, tiffs);
         ipd.setSize(1024, 768);
@@ -885,10 +902,10 @@ public class JScan extends JFrame
                 out.close();
             }
             String device = "";
-            if(scanner != null)
+            if(scanner != null && scanner.getSelectedItem() != null)
             {
                 // Scanner entries have the form device|label. The command gets the part before the
-                // bar, and the list shows the part after it.
+                // bar, and the list shows the part after it. With no entry the device stays empty.
                 device = (String) scanner.getSelectedItem();
                 if(device.contains("|"))
                     device = device.substring(0, device.indexOf('|'));
@@ -1013,6 +1030,7 @@ public class JScan extends JFrame
                                     catch(Exception e)
                                     {
                                         LOG.error("", e);
+                                        ocrError = e;
                                     }
                                 }
                             });

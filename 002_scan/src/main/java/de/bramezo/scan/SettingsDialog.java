@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -33,6 +34,7 @@ import javax.swing.event.ListSelectionListener;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
@@ -49,7 +51,7 @@ public class SettingsDialog extends JDialog
     private Document doc;
     private ModifiableTable table;
     private PartitionedPanel typeContent;
-    private SettingsDialog instance;
+    private static SettingsDialog instance;
     
     public SettingsDialog(File docTypeFile, File confFile, Properties props)
     {
@@ -67,6 +69,8 @@ public class SettingsDialog extends JDialog
         catch (DocumentException e)
         {
             LOG.error("", e);
+            // A missing or unreadable file starts with no types.
+            doc = DocumentHelper.createDocument(DocumentHelper.createElement("DocTypes"));
         }
         createViews();
     }
@@ -202,10 +206,10 @@ public class SettingsDialog extends JDialog
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                // The dialog is hidden only after save returns; an IO failure is logged and the
-                // dialog still closes.
-                save();
-                setVisible(false);
+                // The dialog is hidden only after save succeeds; an IO failure is shown and the
+                // dialog stays open.
+                if(save())
+                    setVisible(false);
             }
         });
 
@@ -230,11 +234,12 @@ public class SettingsDialog extends JDialog
         {
             if(fc.getSelectedFile() != null)
             {
-                docTypeFile = fc.getSelectedFile();
                 SAXReader reader = new SAXReader();
                 try
                 {
-                    doc = reader.read(docTypeFile);
+                    // The path changes only once the chosen file has been read.
+                    doc = reader.read(fc.getSelectedFile());
+                    docTypeFile = fc.getSelectedFile();
                     table.setModel(new DocTypeTableModel(doc));
                     docTypeFilePath.setText(docTypeFile.getPath());
                     // Fields still bound to elements of the old document are dropped before the
@@ -364,9 +369,9 @@ public class SettingsDialog extends JDialog
     /**
      * Edits only live in the DOM until this runs: the chosen file path goes into the properties,
      * the properties go to the config file, then the document is written pretty-printed to the doc
-     * type file.
+     * type file. Gives false, after showing the error, when writing fails.
      */
-    protected void save()
+    protected boolean save()
     {
         props.setProperty("docTypes.file", docTypeFile.getPath());
         try
@@ -381,10 +386,13 @@ public class SettingsDialog extends JDialog
             xmlWriter.write(doc);
             xmlWriter.close();
             os.close();
+            return true;
         }
         catch (IOException e)
         {
             LOG.error("", e);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
     

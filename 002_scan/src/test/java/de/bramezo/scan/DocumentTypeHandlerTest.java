@@ -76,6 +76,14 @@ public class DocumentTypeHandlerTest
     }
 
     @Test
+    public void theSortInterleavesTheHalvesOfEightPages()
+    {
+        DocumentTypeHandler.originalImageFiles = new ArrayList<>(List.of("1", "2", "3", "4", "5", "6", "7", "8"));
+        DocumentTypeHandler.sort142536();
+        assertEquals(List.of("1", "5", "2", "6", "3", "7", "4", "8"), DocumentTypeHandler.imageFiles);
+    }
+
+    @Test
     public void numberCountsUpToAFreeNameAndUnknownParametersStay() throws Exception
     {
         new File(dir, "doc1.pdf").createNewFile();

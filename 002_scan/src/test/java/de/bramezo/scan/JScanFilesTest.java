@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
+import javax.swing.UIManager;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -71,5 +72,18 @@ public class JScanFilesTest
         assertEquals(1, pages(new File("archiv/2024/Rechnung_12.03.2024_111,00.pdf")));
         assertEquals(1, pages(new File("archiv/2024/Rechnung_13.03.2024_222,00.pdf")));
         assertEquals(2, pages(new File(Work.OPENED, "Rechnung_14.03.2024_333,00.pdf")));
+    }
+
+    @Test
+    public void aPageWhoseRecognitionFailsShowsTheError() throws Exception
+    {
+        Work.prepare("textRecognitionCommand=false");
+        File tif = new File("seite.tif");
+        ImageIO.write(Work.image("Ihre Rechnung vom 14.03.2024"), "tiff", tif);
+        Future<?> run = Gui.start(tif.getPath());
+        Gui.message("Unable to do Textrecognition");
+        Gui.click(UIManager.getString("OptionPane.okButtonText"));
+        run.get();
+        assertEquals(0, Work.OPENED.list().length);
     }
 }

@@ -15,12 +15,14 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.dom4j.Document;
@@ -34,6 +36,7 @@ import de.bramezo.gui.ModifiableTable;
 public class JScanIdentifyTest
 {
     private static final String OK = UIManager.getString("OptionPane.okButtonText");
+    private static final String CANCEL = UIManager.getString("OptionPane.cancelButtonText");
     private static final String YEAR = "" + new GregorianCalendar().get(Calendar.YEAR);
 
     @AfterEach
@@ -70,6 +73,44 @@ public class JScanIdentifyTest
         });
     }
 
+    /** Starts the program without files and opens its settings. */
+    private static SettingsDialog openSettings() throws Exception
+    {
+        Gui.start().get();
+        JScan jscan = Gui.waitFor(JScan.class, f -> true);
+        AbstractButton open = Gui.find(jscan, AbstractButton.class, b -> "Einstellungen".equals(b.getText()));
+        Gui.onEdt(() ->
+        {
+            SwingUtilities.invokeLater(open::doClick);
+            return null;
+        });
+        return Gui.waitFor(SettingsDialog.class, d -> true);
+    }
+
+    /** Chooses the file as the settings' rules file. */
+    private static void choose(File file) throws Exception
+    {
+        Gui.press("...");
+        JFileChooser chooser = Gui.waitFor(JFileChooser.class, c -> true);
+        Gui.onEdt(() ->
+        {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return null;
+        });
+    }
+
+    /** The fields of the chosen type in the settings, from its name down. */
+    private static List<JTextField> fields(SettingsDialog settings, ModifiableTable types) throws Exception
+    {
+        return Gui.onEdt(() ->
+        {
+            List<JTextField> ret = new ArrayList<>();
+            Gui.find(settings, JTextField.class, f -> f.isShowing() && f.isEnabled() && f.getParent() != types.getTable() && ret.add(f) && false);
+            return ret;
+        });
+    }
+
     private static List<String> names(File dir)
     {
         List<String> ret = new ArrayList<>(List.of(dir.list()));
@@ -83,12 +124,17 @@ public class JScanIdentifyTest
         Work.prepare();
         File invoice = invoice("rechnung.pdf", "12.03.2024");
         File either = Work.pdf(new File("beides.pdf"), "Ihre Rechnung und Kontostand anbei");
-        Future<?> run = Gui.start(invoice.getPath(), invoice.getPath(), invoice.getPath(), either.getPath());
+        Future<?> run = Gui.start(invoice.getPath(), invoice.getPath(), invoice.getPath(), invoice.getPath(), either.getPath(), either.getPath());
         Gui.click("Ja");
         Gui.click("Ja");
         Gui.click("Nummer anhängen");
         Files.writeString(Path.of("archiv/2024/Rechnung_12.03.2024_123,45.pdf"), "alt");
         Gui.click("Ja");
+        // Closing the question saves nothing: the file there keeps its 3 bytes.
+        JOptionPane exists = Gui.waitFor(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Die Datei gibt es schon"));
+        Gui.close(SwingUtilities.getWindowAncestor(exists), true);
+        Gui.click("Ja");
+        assertEquals(3, new File("archiv/2024/Rechnung_12.03.2024_123,45.pdf").length());
         Gui.click("Überschreiben");
         // Rechnung and Kontoauszug score the same: the user chooses.
         JTable choice = Gui.waitFor(JTable.class, t -> t.getRowCount() == 2 && "Kontoauszug".equals(t.getValueAt(1, 0)));
@@ -98,11 +144,20 @@ public class JScanIdentifyTest
         JOptionPane ask = Gui.waitFor(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("NUMMER"));
         type(Gui.find(ask, JTextField.class, f -> true), "7");
         Gui.click(OK);
-        run.get();
+        // A cancelled value saves nothing and asks no more.
+        selectRow(Gui.waitFor(JTable.class, t -> t.getRowCount() == 2 && "Kontoauszug".equals(t.getValueAt(1, 0))), "Kontoauszug");
+        Gui.click(OK);
+        Gui.click("Ja");
+        Gui.message("NUMMER");
+        Gui.click(CANCEL);
+        run.get(2, TimeUnit.MINUTES);
         assertEquals(List.of("Rechnung_12.03.2024_123,45.pdf", "Rechnung_12.03.2024_123,45_1.pdf"), names(new File("archiv/2024")));
         assertTrue(new File("archiv/2024/Rechnung_12.03.2024_123,45.pdf").length() > 3);
         assertEquals(List.of("Kontoauszug_7.pdf"), names(new File("archiv/" + YEAR)));
-        assertEquals(List.of("Kontoauszug_7.pdf", "Rechnung_12.03.2024_123,45.pdf", "Rechnung_12.03.2024_123,45_1.pdf"), names(Work.OPENED));
+        // Unsaved, the recognised invoice is opened from the temporary folder.
+        List<String> opened = names(Work.OPENED);
+        assertEquals(List.of("Kontoauszug_7.pdf", "Rechnung_12.03.2024_123,45.pdf", "Rechnung_12.03.2024_123,45_1.pdf", "beides.pdf"), opened.subList(0, 4));
+        assertTrue(opened.get(4).startsWith("jscan"));
     }
 
     @Test
@@ -124,38 +179,58 @@ public class JScanIdentifyTest
     }
 
     @Test
+    public void anUnreadableRulesFileOpensTheSettingsWithNoTypesToBeginAgain() throws Exception
+    {
+        Work.prepare();
+        Files.writeString(Path.of("docTypes.xml"), "<DocTypes><Type");
+        Future<?> run = Gui.start(invoice("rechnung.pdf", "12.03.2024").getPath());
+        Gui.message("Fehler im Regelwerk");
+        Gui.click(OK);
+        SettingsDialog settings = Gui.waitFor(SettingsDialog.class, d -> true);
+        Gui.press("Hinzufügen");
+        Gui.waitFor(JTextField.class, f -> "jahr()".equals(f.getText()));
+        List<JTextField> fields = fields(settings, Gui.find(settings, ModifiableTable.class, t -> true));
+        type(fields.get(0), "Rechnung");
+        type(fields.get(1), "archiv/${JAHR}/R_${DATUM}.pdf");
+        Gui.click("OK");
+        Gui.click("Ja");
+        run.get();
+        assertTrue(new File("archiv/2024/R_12.03.2024.pdf").exists());
+    }
+
+    @Test
+    public void aRulesFileThatCannotBeReadOrWrittenIsNotTaken() throws Exception
+    {
+        Work.prepare();
+        File broken = new File("kaputt.xml").getAbsoluteFile();
+        Files.writeString(broken.toPath(), "<DocTypes><Type");
+        SettingsDialog settings = openSettings();
+        choose(broken);
+        // Saving to the rules file fails: the error shows and the settings stay open.
+        Files.delete(Path.of("docTypes.xml"));
+        new File("docTypes.xml").mkdir();
+        Gui.press("OK");
+        Gui.close(SwingUtilities.getWindowAncestor(Gui.waitFor(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("docTypes.xml"))), true);
+        assertTrue(Gui.onEdt(settings::isShowing));
+        new File("docTypes.xml").delete();
+        Gui.click("OK");
+        assertEquals(3, new SAXReader().read(new File("docTypes.xml")).selectNodes("/DocTypes/Type").size());
+        assertEquals("<DocTypes><Type", Files.readString(broken.toPath()));
+    }
+
+    @Test
     public void settingsEditTypesAndSaveThemToTheChosenFile() throws Exception
     {
         Work.prepare();
         File other = new File("andere.xml").getAbsoluteFile();
         Files.copy(Path.of("docTypes.xml.sample"), other.toPath());
-        Gui.start().get();
-        JScan jscan = Gui.waitFor(JScan.class, f -> true);
-        AbstractButton open = Gui.find(jscan, AbstractButton.class, b -> "Einstellungen".equals(b.getText()));
-        Gui.onEdt(() ->
-        {
-            javax.swing.SwingUtilities.invokeLater(open::doClick);
-            return null;
-        });
-        SettingsDialog settings = Gui.waitFor(SettingsDialog.class, d -> true);
-        Gui.press("...");
-        JFileChooser chooser = Gui.waitFor(JFileChooser.class, c -> true);
-        Gui.onEdt(() ->
-        {
-            chooser.setSelectedFile(other);
-            chooser.approveSelection();
-            return null;
-        });
+        SettingsDialog settings = openSettings();
+        choose(other);
         ModifiableTable types = Gui.find(settings, ModifiableTable.class, t -> true);
         Gui.press("Hinzufügen");
         // The new type starts with datum() into DATUM and jahr() into JAHR.
         Gui.waitFor(JTextField.class, f -> "jahr()".equals(f.getText()));
-        List<JTextField> fields = Gui.onEdt(() ->
-        {
-            List<JTextField> ret = new ArrayList<>();
-            Gui.find(settings, JTextField.class, f -> f.isShowing() && f.isEnabled() && f.getParent() != types.getTable() && ret.add(f) && false);
-            return ret;
-        });
+        List<JTextField> fields = fields(settings, types);
         assertEquals(8, fields.size());
         type(fields.get(0), "Vertrag");
         type(fields.get(1), "archiv/Vertrag_${DATUM}.pdf");

@@ -71,6 +71,16 @@ public class JScanScanTest
         return Executors.newSingleThreadExecutor().submit(() -> jscan.scan());
     }
 
+    /** Scans the flatbed page, saves it under the name offered and gives the pages opened. */
+    private List<String> scanTheFlatbedPage() throws Exception
+    {
+        set("Flachbett", true);
+        Future<?> scan = scan();
+        Gui.click("Ja");
+        scan.get();
+        return pages("Dokument_1.pdf");
+    }
+
     /** The PDF that the program opened: its page sizes, and whether each page has recognised text. */
     private static List<String> pages(String name) throws Exception
     {
@@ -98,15 +108,33 @@ public class JScanScanTest
     }
 
     @Test
+    public void withoutADeviceListTheScanGoesToTheDefaultDevice() throws Exception
+    {
+        Work.prepare("getScannerCommand=none");
+        Gui.start().get();
+        jscan = Gui.waitFor(JScan.class, f -> true);
+        Gui.waitFor(JComboBox.class, c -> c.getItemCount() == 0);
+        assertEquals(List.of("portrait"), scanTheFlatbedPage());
+    }
+
+    @Test
+    public void aPageWhoseRecognitionFailsStopsTheScanWithTheError() throws Exception
+    {
+        start("textRecognitionCommand=false");
+        set("Flachbett", true);
+        Future<?> scan = scan();
+        Gui.message("Unable to do Textrecognition");
+        Gui.click(UIManager.getString("OptionPane.okButtonText"));
+        scan.get();
+        assertEquals(0, Work.OPENED.list().length);
+    }
+
+    @Test
     public void tesseractInProcessRecognisesTheFlatbedPage() throws Exception
     {
         // A failing command shows that the recognition does not go through it.
         start("tesseract.enabled=true", "textRecognitionCommand=false");
-        set("Flachbett", true);
-        Future<?> scan = scan();
-        Gui.click("Ja");
-        scan.get();
-        assertEquals(List.of("portrait"), pages("Dokument_1.pdf"));
+        assertEquals(List.of("portrait"), scanTheFlatbedPage());
     }
 
     @Test
