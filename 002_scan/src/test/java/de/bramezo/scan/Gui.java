@@ -81,6 +81,9 @@ class Gui
     {
         AbstractButton button = waitFor(AbstractButton.class, b -> b.isShowing() && (text.equals(b.getText()) || text.equals(b.getToolTipText()))
                 && SwingUtilities.getWindowAncestor(b) instanceof JDialog);
+        // A JOptionPane clears its value when its shown event comes, which the thread showing it
+        // posts just after the window shows: a click before that would count as closing.
+        Thread.sleep(200);
         SwingUtilities.invokeLater(button::doClick);
         return SwingUtilities.getWindowAncestor(button);
     }
