@@ -270,7 +270,7 @@ public class JScan extends JFrame
             SVGIcon icon = new SVGIcon();
             icon.setAntiAlias(true);
             icon.setPreferredSize(new Dimension(32, 32));
-            icon.setAutosize(4);
+            icon.setAutosize(SVGIcon.AUTOSIZE_STRETCH);
             icon.setSvgURI(getClass().getResource("/icons/scanner.svg").toURI());
             JButton b = new JButton("SCAN", icon);
             pp.add(b);
@@ -295,7 +295,7 @@ public class JScan extends JFrame
             icon = new SVGIcon();
             icon.setAntiAlias(true);
             icon.setPreferredSize(new Dimension(32, 32));
-            icon.setAutosize(4);
+            icon.setAutosize(SVGIcon.AUTOSIZE_STRETCH);
             icon.setSvgURI(getClass().getResource("/icons/settings.svg").toURI());
             b = new JButton(getString("settings.text"), icon);
             pp.add(b);
@@ -342,10 +342,10 @@ public class JScan extends JFrame
             return;
         ProgressUtilities.progressStarted(this, LOG, 0, 5, getString("scan.start.text"));
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        File tempFile = Files.createTempDirectory("jscan").toFile();
+        File tempDir = Files.createTempDirectory("jscan").toFile();
         // Stays true for every input except a PDF that already has text. That PDF is opened
         // directly and never goes through processFiles.
-        boolean suppressDocid = true;
+        boolean processPages = true;
     
         if(file.getName().toLowerCase().endsWith(".pdf"))
         {
@@ -360,7 +360,7 @@ public class JScan extends JFrame
                 {
                     file = identifyDocument(file);
                 }
-                suppressDocid = false;
+                processPages = false;
                 openFile(file);
             }
             else
@@ -368,7 +368,7 @@ public class JScan extends JFrame
                 // Must be false before parallelOCR starts. Otherwise the watcher makes one pass
                 // and ends before the pages exist.
                 scanComplete = false;
-                parallelOCR(tempFile);
+                parallelOCR(tempDir);
                 for ( int i = 0; i< doc.getNumberOfPages(); i++)
                 {
                     BufferedImage bim = PdfTools.pdfToImage(doc, i);
@@ -378,11 +378,11 @@ public class JScan extends JFrame
                     // for up to 999 pages.
                     while(filename.length() < 3)
                         filename = "0" + filename;
-                    File ifile = new File(tempFile, "image" + filename + ".tmp");
+                    File ifile = new File(tempDir, "image" + filename + ".tmp");
                     ImageIO.write(bim, "tiff", ifile);
                     // Written as .tmp and renamed afterwards, because the watcher only lists .tif
                     // files. This keeps it from reading a half-written image.
-                    ifile.renameTo(new File(tempFile, "image" + filename + ".tif"));
+                    ifile.renameTo(new File(tempDir, "image" + filename + ".tif"));
                 }
                 scanComplete = true;
                 waitForParallelOCRCompletion();
@@ -394,16 +394,16 @@ public class JScan extends JFrame
             // Each page goes to the temporary folder as imageNNN.tif and is recognised by the
             // watcher, as the pages of a PDF without text are.
             scanComplete = false;
-            parallelOCR(tempFile);
+            parallelOCR(tempDir);
             ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
             try(ImageInputStream in = ImageIO.createImageInputStream(file))
             {
                 reader.setInput(in);
                 for (int i = 0; i < reader.getNumImages(true); i++)
                 {
-                    File ifile = new File(tempFile, String.format("image%03d.tmp", i + 1));
+                    File ifile = new File(tempDir, String.format("image%03d.tmp", i + 1));
                     ImageIO.write(reader.read(i), "tiff", ifile);
-                    ifile.renameTo(new File(tempFile, String.format("image%03d.tif", i + 1)));
+                    ifile.renameTo(new File(tempDir, String.format("image%03d.tif", i + 1)));
                 }
             }
             scanComplete = true;
@@ -414,13 +414,13 @@ public class JScan extends JFrame
             // Other image formats are converted to a single TIFF page and recognised
             // synchronously, so no watcher is needed.
             BufferedImage image = ImageIO.read(file);
-            File ifile = new File(tempFile, "image001.tif");
+            File ifile = new File(tempDir, "image001.tif");
             ImageIO.write(image, "tiff", ifile);
             doTextRecognition(ifile);
         }
-        if(suppressDocid)
+        if(processPages)
         {
-            List<File> files = Arrays.asList(tempFile.listFiles(new FileExtensionFilter("tif", "pdf")));
+            List<File> files = Arrays.asList(tempDir.listFiles(new FileExtensionFilter("tif", "pdf")));
             for (int i = 0; i < files.size(); i++)
             {
                 files.get(i).deleteOnExit();
@@ -497,14 +497,14 @@ public class JScan extends JFrame
     private void processFiles(List<File> files) throws IOException, DocumentException
     {
         List<File> tiffs = new ArrayList<>();
-        List<File> pngs = new ArrayList<>();
+        List<File> pdfs = new ArrayList<>();
         for (int i = 0; i < files.size(); i++)
         {
             File f = files.get(i);
-            // Despite the list name, pngs holds the per-page PDFs produced by recognition.
+            // The per-page PDFs produced by recognition go to pdfs, the scanned images to tiffs.
             if(f.getName().endsWith(".pdf"))
             {
-                pngs.add(f);
+                pdfs.add(f);
             }
             else
             {
@@ -515,26 +515,26 @@ public class JScan extends JFrame
         if(sortRotate.isSelected())
         {
             List<File> originalSort = new ArrayList<>(tiffs);
-            showAndOrder(tiffs, pngs);
+            showAndOrder(tiffs, pdfs);
             if(texterkennung.isSelected())
             {
-                List<File> newpngs = new ArrayList<>();
+                List<File> newPdfs = new ArrayList<>();
                 for (int i = 0; i < tiffs.size(); i++)
                 {
                     // With text recognition on, each .tif has a .pdf at the same sorted position.
                     // The new tiff order is mapped back through the original index: originalSort
                     // [a, b, c] reordered to [c, a, b] yields PDFs [pc, pa, pb].
                     int idx = originalSort.indexOf(tiffs.get(i));
-                    newpngs.add(pngs.get(idx));
+                    newPdfs.add(pdfs.get(idx));
                 }
-                pngs = newpngs;
+                pdfs = newPdfs;
             }
         }
         ProgressUtilities.progressUpdate(this, LOG, 2, getString("scan.combine.text"));
         File targetFile;
         if(texterkennung.isSelected())
         {
-            targetFile = concatPdfs(pngs);
+            targetFile = concatPdfs(pdfs);
         }
         else
         {
@@ -641,15 +641,15 @@ public class JScan extends JFrame
                 {
                     int idx1 = targetFilename.indexOf("${");
                     int idx2 = targetFilename.indexOf("}", idx1);
-                    String substIdentifyName = targetFilename.substring(idx1 +2, idx2);
-                    String value = JOptionPane.showInputDialog(null, getString("replaceParam.text").replace("${NAME}", substIdentifyName).replace("${FILENAME}", targetFilename));
+                    String placeholder = targetFilename.substring(idx1 +2, idx2);
+                    String value = JOptionPane.showInputDialog(null, getString("replaceParam.text").replace("${NAME}", placeholder).replace("${FILENAME}", targetFilename));
                     if(value != null)
-                        targetFilename = targetFilename.replace("${" + substIdentifyName + "}", value);
+                        targetFilename = targetFilename.replace("${" + placeholder + "}", value);
                     else
                         return targetFile;
                 }
-                File targetFile2 = new File(targetFilename);
-                if(targetFile2.exists())
+                File destination = new File(targetFilename);
+                if(destination.exists())
                 {
                     String[] options = new String[] {getString("duplicatefile.override.text"), getString("duplicatefile.appendNumber.text")};
                     int yn = JOptionPane.showOptionDialog(this, getString("duplicatefile.text"), getString("duplicatefile.title.text"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
@@ -657,7 +657,7 @@ public class JScan extends JFrame
                     // path.
                     if(yn == JOptionPane.YES_OPTION)
                     {
-                        targetFile2.delete();
+                        destination.delete();
                     }
                     else if(yn == JOptionPane.NO_OPTION)
                     {
@@ -665,10 +665,10 @@ public class JScan extends JFrame
                         // report.pdf tries report_1.pdf, report_2.pdf and so on. The name must
                         // contain a dot.
                         int count = 1;
-                        while(targetFile2.exists())
+                        while(destination.exists())
                         {
                             int idx = targetFilename.lastIndexOf('.'); 
-                            targetFile2 = new File(targetFilename.substring(0, idx) +"_" + (count++) + targetFilename.substring(idx));
+                            destination = new File(targetFilename.substring(0, idx) +"_" + (count++) + targetFilename.substring(idx));
                         }
                     }
                     else
@@ -677,7 +677,7 @@ public class JScan extends JFrame
                         return targetFile;
                     }
                 }
-                targetFile = handler.saveFile(targetFile, targetFile2);
+                targetFile = handler.saveFile(targetFile, destination);
             }
             else if(res == 2)
             {
@@ -811,7 +811,7 @@ public class JScan extends JFrame
         return res;
     }
    
-    private void showAndOrder(List<File> tiffs, List<File> pngs) throws IOException
+    private void showAndOrder(List<File> tiffs, List<File> pdfs) throws IOException
     {
         ImageOrderDialog ipd = new ImageOrderDialog(this, tiffs);
         ipd.setSize(1024, 768);
@@ -864,7 +864,7 @@ public class JScan extends JFrame
 
     private List<File> scanToTiff() throws IOException
     {
-        File tempFile = Files.createTempDirectory("jscan").toFile();
+        File tempDir = Files.createTempDirectory("jscan").toFile();
         // Reset for each batch. Multiscan calls this once per document, each time with a fresh
         // temp directory.
         parallelOCRRunning = false;
@@ -873,15 +873,15 @@ public class JScan extends JFrame
         // which processFiles combines as a TIFF.
         if(texterkennung.isSelected())
         {
-            parallelOCR(tempFile);
+            parallelOCR(tempDir);
         }
         if(test == false)
         {
-            String s = props.getProperty("source.flatbed.name", "Document Table");
+            String source = props.getProperty("source.flatbed.name", "Document Table");
             if(adf.isSelected())
-                s = props.getProperty("source.adf.name", "ADF");
+                source = props.getProperty("source.adf.name", "ADF");
             else if(duplex.isSelected())
-                s = props.getProperty("source.adf.duplex.name", "ADF Duplex");
+                source = props.getProperty("source.adf.duplex.name", "ADF Duplex");
             // NAPS2 reads source and resolution from its profile file, so both are written there
             // before each scan; for example, 300 becomes <Resolution>Dpi300</Resolution>.
             if(props.getProperty("scanCommand").toLowerCase().contains("naps2")) //Set profile info
@@ -895,7 +895,7 @@ public class JScan extends JFrame
                 byte[] buffer = RCPUtilities.readAll(in);
                 String xml = new String(buffer);
                 in.close();
-                String xml2 = xml.replaceAll("<PaperSource>.*?</PaperSource>", "<PaperSource>" + s + "</PaperSource>");
+                String xml2 = xml.replaceAll("<PaperSource>.*?</PaperSource>", "<PaperSource>" + source + "</PaperSource>");
                 xml2 = xml2.replaceAll("<Resolution>.*?</Resolution>", "<Resolution>Dpi" + resolution.getSelectedItem() + "</Resolution>");
                 FileOutputStream out = new FileOutputStream(new File("./naps2/Data/profiles.xml"));
                 out.write(xml2.getBytes());
@@ -910,11 +910,8 @@ public class JScan extends JFrame
                 if(device.contains("|"))
                     device = device.substring(0, device.indexOf('|'));
             }
-            int sources = 0;
-            if(flatbed.isSelected() == false)
-                sources = 1;
             // batch count: 1 page for the flatbed, 0 for the feeder
-            ApplicationHandler ah = createAppHandler("scanCommand", "${DEVICE}", device, "${SOURCE}", s, "${SPEED}", "yes", "${RESOLUTION}", (String) resolution.getSelectedItem(), "${FILE_FORMAT}", "tiff", "${FILE_DIR}", tempFile.getAbsolutePath(), "${SANE_BATCH_COUNT}" , ""+(sources != 0 ? 0 : 1));
+            ApplicationHandler ah = createAppHandler("scanCommand", "${DEVICE}", device, "${SOURCE}", source, "${SPEED}", "yes", "${RESOLUTION}", (String) resolution.getSelectedItem(), "${FILE_FORMAT}", "tiff", "${FILE_DIR}", tempDir.getAbsolutePath(), "${SANE_BATCH_COUNT}" , flatbed.isSelected() ? "1" : "0");
             LOG.debug("" + Arrays.asList(ah.getCommand()));
             int ret = ah.execute(true);
             // Set before the exit code check so that the watcher ends even when the scan fails.
@@ -927,12 +924,12 @@ public class JScan extends JFrame
         }
         else
         {
-            makeTestImage(tempFile, 1);
+            makeTestImage(tempDir, 1);
             scanComplete = true;
         }
         waitForParallelOCRCompletion();
         // Sorted by name so pages come back in scan order.
-        List<File> files = Arrays.asList(tempFile.listFiles(new FileExtensionFilter("tif", "pdf")));
+        List<File> files = Arrays.asList(tempDir.listFiles(new FileExtensionFilter("tif", "pdf")));
         for (int i = 0; i < files.size(); i++)
         {
             files.get(i).deleteOnExit();
@@ -1045,9 +1042,9 @@ public class JScan extends JFrame
      * Renders 100 lines of text onto a white 500x1000 page so that the pipeline can run without a
      * scanner.
      */
-    private void makeTestImage(File tempFile, int count) throws IOException
+    private void makeTestImage(File tempDir, int count) throws IOException
     {
-        File targetFile = new File(tempFile, "test" + count +".tif");
+        File targetFile = new File(tempDir, "test" + count +".tif");
         BufferedImage image = new BufferedImage(500, 1000, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2d = (Graphics2D) image.getGraphics();
         g2d.setColor(Color.white);
@@ -1067,10 +1064,10 @@ public class JScan extends JFrame
         if("none".equalsIgnoreCase(props.getProperty("getScannerCommand")) == false)
         {
             ApplicationHandler ah = createAppHandler("getScannerCommand");
-            int ret2 = ah.execute(true);
-            if(ret2 != 0)
+            int exitCode = ah.execute(true);
+            if(exitCode != 0)
             {
-                throw new IOException("Could not get Scanner devices. Exit code: " + ret2 + "\nCommand: " + Arrays.asList(ah.getCommand()));
+                throw new IOException("Could not get Scanner devices. Exit code: " + exitCode + "\nCommand: " + Arrays.asList(ah.getCommand()));
             }
             ret = ah.getOutput();
         }
@@ -1167,7 +1164,7 @@ public class JScan extends JFrame
     public static String getApplicationVersion()
     {
         String ret = null;
-        List<Extension> list = (List) ExtensionManager.getExtensionPoint("platform.runners").getExtensions();
+        List<Extension> list = ExtensionManager.getExtensionPoint("platform.runners").getExtensions();
         for (Extension extension : list)
         {
             Plugin p = extension.getPlugin();
