@@ -163,15 +163,15 @@ public class DocumentTypeHandler
 		ah.execute(true);
 		byte[] data = Files.readAllBytes(tmpFile.toPath());
 		tmpFile.deleteOnExit();
-		String tmp = new String(data);
+		String text = new String(data);
 		if(showText)
 		{
-			JTextArea jta = new JTextArea(tmp);
+			JTextArea jta = new JTextArea(text);
 			JScrollPane jsp = new JScrollPane(jta);
 			jsp.setPreferredSize(new Dimension(800, 600));
 			JOptionPane.showMessageDialog(null, jsp);
 		}
-		List<DocumentTypeHandler> ret = new ArrayList<DocumentTypeHandler>();
+		List<DocumentTypeHandler> handlers = new ArrayList<DocumentTypeHandler>();
 
         if(!docConfig.exists())
         {
@@ -180,15 +180,15 @@ public class DocumentTypeHandler
         }
         try(InputStream is = new FileInputStream(docConfig))
         {
-            readHandlers(new InputStreamReader(is, "UTF-8"), ret);
+            readHandlers(new InputStreamReader(is, "UTF-8"), handlers);
         }
 		double bestScore = 0;
 		int bestMatchCount = 0;
-		List<DocumentTypeHandler> maxScoreHandler = new ArrayList<DocumentTypeHandler>();
+		List<DocumentTypeHandler> bestHandlers = new ArrayList<DocumentTypeHandler>();
 		DocumentTypeHandler scoreLimitHandler = null;
-		for(int i = 0; i < ret.size(); i++)
+		for(int i = 0; i < handlers.size(); i++)
 		{
-			DocumentTypeHandler handler = ret.get(i);
+			DocumentTypeHandler handler = handlers.get(i);
 			// Handlers with a scoreLimit are not matched. Only the last one read is kept, and it
 			// wins when its limit exceeds the best score.
 			if(handler.scoreLimit > 0)
@@ -196,13 +196,13 @@ public class DocumentTypeHandler
 				scoreLimitHandler = handler;
 				continue;
 			}
-			double score = handler.match(tmp);
+			double score = handler.match(text);
 			int matchCount = handler.getMatchCount();
 			LOG.debug("Score for " + handler.name + ": " + score);
 			if(score > bestScore)
 			{
-				maxScoreHandler.clear();
-				maxScoreHandler.add(handler);
+				bestHandlers.clear();
+				bestHandlers.add(handler);
 				bestScore = score;
 				bestMatchCount = matchCount;
 			}
@@ -210,23 +210,23 @@ public class DocumentTypeHandler
 			{
 				if(matchCount > bestMatchCount)
 				{
-					maxScoreHandler.clear();
-					maxScoreHandler.add(handler);
+					bestHandlers.clear();
+					bestHandlers.add(handler);
 					bestMatchCount = matchCount;
 				}
 				else if(matchCount == bestMatchCount)
 				{
-					maxScoreHandler.add(handler);
+					bestHandlers.add(handler);
 				}
 			}
 		}
 		if(scoreLimitHandler != null && scoreLimitHandler.scoreLimit > bestScore)
 		{
-			maxScoreHandler.clear();
-			maxScoreHandler.add(scoreLimitHandler);
+			bestHandlers.clear();
+			bestHandlers.add(scoreLimitHandler);
 			bestScore = scoreLimitHandler.scoreLimit;
 		}
-        return maxScoreHandler;
+        return bestHandlers;
 	}
 	
 	private static void readHandlers(Reader reader, List<DocumentTypeHandler> handlers) throws DocumentException, DocumentTypeException
@@ -269,19 +269,19 @@ public class DocumentTypeHandler
 	 */
 	String getTargetFilename()
 	{
-		String tmp = fileName;
+		String targetName = fileName;
 		parameters.put("CURRENT_YEAR", "" + new GregorianCalendar().get(Calendar.YEAR));
 		parameters.put("CURRENT_MONTH", "" + (new GregorianCalendar().get(Calendar.MONTH) + 1));
 		for(String key: parameters.keySet())
 		{
-			tmp = tmp.replace("${" + key + "}", parameters.get(key));
+			targetName = targetName.replace("${" + key + "}", parameters.get(key));
 		}
 		int counter = 1;
-		File file = new File(tmp.replace("${NUM}", "" + counter));
-		while(file.exists() && tmp.contains("${NUM}"))
+		File file = new File(targetName.replace("${NUM}", "" + counter));
+		while(file.exists() && targetName.contains("${NUM}"))
 		{
 			counter++;
-			file = new File(tmp.replace("${NUM}", "" + counter));
+			file = new File(targetName.replace("${NUM}", "" + counter));
 		}
 		return file.getAbsolutePath();
 	}
@@ -328,17 +328,15 @@ public class DocumentTypeHandler
 		name = elem.attributeValue("name");
 		String sl = elem.attributeValue("scoreLimit");
 		if(sl != null) scoreLimit = Double.parseDouble(sl);
-		List path = elem.selectNodes("select");
-		for(int i = 0; i < path.size(); i++)
+		List selectElems = elem.selectNodes("select");
+		for(int i = 0; i < selectElems.size(); i++)
 		{
-            Element selectElem = (Element) path.get(i);
+            Element selectElem = (Element) selectElems.get(i);
 			String pattern = selectElem.attributeValue("pattern");
 			ReadablePattern regEx = null;
             // Fall back to a plain regular expression if the readable pattern can't be compiled
 			try
             {
-                // Falls back to a plain regular expression if the readable pattern can't be
-                // compiled.
                 regEx = ReadablePattern.compile(extensions, pattern, false);
             }
             catch (Exception ex)
@@ -384,14 +382,13 @@ public class DocumentTypeHandler
 			return;
 		}
 		imageFiles = new ArrayList<String>(originalImageFiles);
-		int count = 0;
-		int endPos = imageFiles.size() / 2 + imageFiles.size() % 2;
-		int left = imageFiles.size() - 1;
-		for(int i = count; i < left; i += 2)
+		int next = imageFiles.size() / 2 + imageFiles.size() % 2;
+		int end = imageFiles.size() - 1;
+		for(int i = 0; i < end; i += 2)
 		{
-			String src = imageFiles.remove(endPos);
+			String src = imageFiles.remove(next);
 			imageFiles.add(i + 1, src);
-			endPos++;
+			next++;
 		}
 	}
 
