@@ -25,6 +25,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -155,13 +156,12 @@ public class ImageOrderDialog extends JDialog
             if(image == null)
             {
                 image = ImageIO.read(file);
-                image = ImageUtilities.scaleImage(image, 300, 400, 3);
+                image = ImageUtilities.scaleImage(image, 300, 400, AffineTransformOp.TYPE_BICUBIC);
                 images.put(file, image);
             }
             DragLabel dlabel = new DragLabel(new ImageIcon(image));
             dlabel.putClientProperty("file", file);
             panel.add(dlabel);
-            final DragLabel dlabel2 = dlabel;
             final BufferedImage img = image;
             dlabel.addMouseListener(new MouseAdapter()
             {
@@ -171,7 +171,7 @@ public class ImageOrderDialog extends JDialog
                     super.mouseClicked(e);
                     if(SwingUtilities.isRightMouseButton(e))
                     {
-                        showContextMenu(dlabel2, file, img, e.getX(), e.getY());
+                        showContextMenu(dlabel, file, img, e.getX(), e.getY());
                     }
                 }
             });
@@ -193,15 +193,15 @@ public class ImageOrderDialog extends JDialog
         }
         imageFiles.clear();
         imageFiles.addAll(originalImageFiles);
-        int a = 0;
-        int e = imageFiles.size() / 2 + imageFiles.size() % 2;
+        int i = 0;
+        int next = imageFiles.size() / 2 + imageFiles.size() % 2;
         int end = imageFiles.size() - 1;
-        while(a < end)
+        while(i < end)
         {
-            File f = imageFiles.remove(e);
-            imageFiles.add(a + 1, f);
-            a += 2;
-            e++;
+            File f = imageFiles.remove(next);
+            imageFiles.add(i + 1, f);
+            i += 2;
+            next++;
         }
         try
         {
@@ -226,14 +226,14 @@ public class ImageOrderDialog extends JDialog
         
         imageFiles.clear();
         imageFiles.addAll(originalImageFiles);
-        // e stays the last index, because each removal is matched by one insert and the list size
-        // does not change.
-        int e = imageFiles.size() - 1;
+        // last stays the last index, because each removal is matched by one insert and the list
+        // size does not change.
+        int last = imageFiles.size() - 1;
         int end = imageFiles.size() - 1;
-        for(int a = 0;a < end; a += 2)
+        for(int i = 0;i < end; i += 2)
         {
-            File f = imageFiles.remove(e);
-            imageFiles.add(a + 1, f);
+            File f = imageFiles.remove(last);
+            imageFiles.add(i + 1, f);
         }
         try
         {
@@ -302,7 +302,7 @@ public class ImageOrderDialog extends JDialog
             image = ImageUtilities.rotateImage(image, grad);
             ImageIO.write(image, "tiff", file);
             rotateInfo.merge(file, grad, (a, b) -> (a + b) % 360);
-            image = ImageUtilities.scaleImage(image, 300, 400, 3);
+            image = ImageUtilities.scaleImage(image, 300, 400, AffineTransformOp.TYPE_BICUBIC);
             images.put(file, image);
             label.setIcon(new ImageIcon(image));
             revalidate();

@@ -23,7 +23,7 @@ public class TiffTool
     public static void concatTiffs(File target, List<File> tiffs)
             throws IOException
     {
-        concatTiffs(target, (File[])tiffs.toArray(new File[tiffs.size()]));
+        concatTiffs(target, tiffs.toArray(new File[tiffs.size()]));
     }
     public static void concatTiffs(File target, File... tiffs)
             throws IOException
@@ -37,7 +37,7 @@ public class TiffTool
         Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
         // Uses the first registered TIFF writer. next() throws NoSuchElementException if none is
         // installed.
-        ImageWriter writer = (ImageWriter)writers.next();
+        ImageWriter writer = writers.next();
         ImageOutputStream out = ImageIO.createImageOutputStream(target);
         writer.setOutput(out);
 
@@ -47,7 +47,7 @@ public class TiffTool
         param.setCompressionType("JPEG");
         writer.prepareWriteSequence(null);
 
-        for (int i = 0; i < (tiffs).length; i++)
+        for (int i = 0; i < tiffs.length; i++)
         {
             BufferedImage raster = ImageIO.read(tiffs[i]);
             IIOImage image = new IIOImage(raster, null, null);
