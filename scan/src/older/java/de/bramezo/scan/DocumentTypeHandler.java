@@ -61,15 +61,15 @@ public class DocumentTypeHandler
             return;
         }
         imageFiles = new ArrayList<String>(originalImageFiles);
-        int a = 0;
-        int e = imageFiles.size() / 2 + imageFiles.size() % 2;
+        int i = 0;
+        int next = imageFiles.size() / 2 + imageFiles.size() % 2;
         int end = imageFiles.size() - 1;
-        while(a < end)
+        while(i < end)
         {
-            String f = imageFiles.remove(e);
-            imageFiles.add(a + 1, f);
-            a += 2;
-            e++;
+            String f = imageFiles.remove(next);
+            imageFiles.add(i + 1, f);
+            i += 2;
+            next++;
         }
     }
     
@@ -173,10 +173,9 @@ public class DocumentTypeHandler
         }
     }
 
-    void saveFile(File file, String targetfilename) throws IOException
+    void saveFile(File file, String targetFilename) throws IOException
     {
-        String filename = targetfilename;
-        File target = new File(filename);
+        File target = new File(targetFilename);
         // The target needs a parent path; names from getTargetFilename are absolute, so they have
         // one.
         target.getParentFile().mkdirs();
@@ -204,8 +203,7 @@ public class DocumentTypeHandler
             i++;
             f = new File(filename.replace("${NUM}", "" + i));
         }
-        filename = f.getAbsolutePath();
-        return filename;
+        return f.getAbsolutePath();
     }
 
     /**
@@ -220,8 +218,7 @@ public class DocumentTypeHandler
         {
             Select select = selects.get(i);
             Matcher matcher = select.pattern.matcher(text);
-            boolean match = matcher.find();
-            if(match)
+            if(matcher.find())
             {
                 score++;
                 if(select.parameter != null)

@@ -187,8 +187,7 @@ public class JScan extends JFrame
         List<File> files = new ArrayList<File>();
         try
         {
-            List<File> fs = scanToTiff();
-            files.addAll(fs);
+            files.addAll(scanToTiff());
             if(multiscan.isSelected())
             {
                 // Any answer other than OK, including No, Cancel or closing the dialog, ends the
@@ -198,8 +197,7 @@ public class JScan extends JFrame
                     int ret = JOptionPane.showConfirmDialog(JScan.this, "Next Document");
                     if(ret == JOptionPane.OK_OPTION)
                     {
-                        fs = scanToTiff();
-                        files.addAll(fs);
+                        files.addAll(scanToTiff());
                     }
                     else
                     {
@@ -216,7 +214,7 @@ public class JScan extends JFrame
             if(texterkennung.isSelected())
             {
                 f = doTextRecognition(f);
-                identityDocument(f);
+                identifyDocument(f);
             }
             openFile(f);
             
@@ -228,7 +226,7 @@ public class JScan extends JFrame
         setCursor(Cursor.getDefaultCursor());
     }
 
-    private void identityDocument(File f) throws DocumentException, IOException, InterruptedException
+    private void identifyDocument(File f) throws DocumentException, IOException, InterruptedException
     {
         // The document type file defaults to docTypes.xml in the working directory.
         File conf = new File(props.getProperty("docTypes.file", "docTypes.xml"));
@@ -281,7 +279,7 @@ public class JScan extends JFrame
             }
             else if(ret == JOptionPane.CANCEL_OPTION)
             {
-                identityDocument(f);
+                identifyDocument(f);
             }
         }
     }
@@ -364,8 +362,7 @@ public class JScan extends JFrame
 		}
 	    // Only files passing the "tif" filter are returned. They are sorted by path, so out10.tif
 	    // comes before out2.tif. File names need equal-width numbers to keep page order.
-	    File[] lf = dir.listFiles(new FileExtensionFilter("tif"));
-	    List<File> files = Arrays.asList(lf);
+	    List<File> files = Arrays.asList(dir.listFiles(new FileExtensionFilter("tif")));
 	    for(int i = 0; i < files.size(); i++)
         {
 	        files.get(i).deleteOnExit();
@@ -429,8 +426,7 @@ public class JScan extends JFrame
         {
             throw new IOException("Unable to do Textrecognition. Exit code: " + ret + "\nCommand: " + Arrays.asList(app.getCommand()));
         }
-        f = new File(f.getParentFile().getAbsolutePath() + "/out.pdf");
-        return f;
+        return new File(f.getParentFile().getAbsolutePath() + "/out.pdf");
 	}
 
 	/**

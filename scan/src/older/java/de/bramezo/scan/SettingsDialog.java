@@ -105,14 +105,12 @@ public class SettingsDialog extends JDialog
         PartitionedPanel pp = new PartitionedPanel(2);
         getContentPane().add(pp);
         JLabel label;
-        JTextField tf;
         label = new JLabel(getString("docTypeFile.text"));
         pp.add(label);
         docTypeFilePath = new JTextField(30);
         docTypeFilePath.setText(docTypeFile.getPath());
-        tf = docTypeFilePath;
         // The path can only be changed through the chooser button.
-        tf.setEnabled(false);
+        docTypeFilePath.setEnabled(false);
         JButton button = new JButton("...");
         button.addActionListener(new ActionListener()
         {
@@ -123,14 +121,13 @@ public class SettingsDialog extends JDialog
         });
         JPanel p = new JPanel();
         p.setLayout(new BorderLayout(5,5));
-        p.add(tf, BorderLayout.CENTER);
+        p.add(docTypeFilePath, BorderLayout.CENTER);
         p.add(button, BorderLayout.EAST);
         pp.add(p);
         pp.addSeparator("Types");
         table = new ModifiableTable();
         table.setEditButtonVisible(false);
         DocTypeTableModel model = new DocTypeTableModel(doc);
-        final DocTypeTableModel lmodel = model;
         table.setModel(model);
         table.getTable().setAutoCreateRowSorter(true);
         table.setSingleSelection(true);
@@ -139,14 +136,14 @@ public class SettingsDialog extends JDialog
         {
             public void valueChanged(ListSelectionEvent e)
             {
-                int si = SettingsDialog.this.table.getSelectedRow();
-                if(si >= 0)
+                int row = SettingsDialog.this.table.getSelectedRow();
+                if(row >= 0)
                 {
                     // The table has a row sorter, so the view row is mapped to the model row
                     // first. XPath positions are 1-based: model row 0 selects Type[1].
-                    si = SettingsDialog.this.table.getTable().convertRowIndexToModel(si);
-                    Element t = (Element)SettingsDialog.this.doc.selectSingleNode("/DocTypes/Type["+(si+1)+"]");
-                    showSelects(t);
+                    row = SettingsDialog.this.table.getTable().convertRowIndexToModel(row);
+                    Element type = (Element)SettingsDialog.this.doc.selectSingleNode("/DocTypes/Type["+(row+1)+"]");
+                    showSelects(type);
                 }
             }
         });
@@ -167,12 +164,12 @@ public class SettingsDialog extends JDialog
                 }
                 else if("REMOVE".equals(e.getActionCommand()))
                 {
-                    int si = SettingsDialog.this.table.getSelectedRow();
-                    if(si >= 0)
+                    int row = SettingsDialog.this.table.getSelectedRow();
+                    if(row >= 0)
                     {
-                        si = SettingsDialog.this.table.getTable().convertRowIndexToModel(si);
-                        Element t = (Element)SettingsDialog.this.doc.selectSingleNode("/DocTypes/Type["+(si+1)+"]");
-                        t.detach();
+                        row = SettingsDialog.this.table.getTable().convertRowIndexToModel(row);
+                        Element type = (Element)SettingsDialog.this.doc.selectSingleNode("/DocTypes/Type["+(row+1)+"]");
+                        type.detach();
                         lmodel.fireTableDataChanged();
                     }
                 }
@@ -246,20 +243,20 @@ public class SettingsDialog extends JDialog
      */
     class AttributeKeyAdapter extends KeyAdapter
     {
-        JTextField tf;
-        Element e; 
-        String name;
-        public AttributeKeyAdapter(JTextField tf,final Element e, final String name)
+        JTextField field;
+        Element element;
+        String attribute;
+        public AttributeKeyAdapter(JTextField field, final Element element, final String attribute)
         {
-            this.tf = tf;
-            this.e = e;
-            this.name = name;
-            tf.setText(e.attributeValue(name));
+            this.field = field;
+            this.element = element;
+            this.attribute = attribute;
+            field.setText(element.attributeValue(attribute));
         }
         public void keyReleased(KeyEvent e)
         {
             super.keyReleased(e);
-            this.e.addAttribute(name, tf.getText());
+            element.addAttribute(attribute, field.getText());
         }
     }
     /**
@@ -267,7 +264,7 @@ public class SettingsDialog extends JDialog
      * components: two labels, two fields and a minus button, matching the 5 the panel was created
      * with.
      */
-    protected void showSelects(final Element t)
+    protected void showSelects(final Element type)
     {
         typeContent.removeAll();
         JLabel label;
@@ -276,29 +273,29 @@ public class SettingsDialog extends JDialog
         label = new JLabel("Name");
         typeContent.add(label);
         tf = new JTextField(30);
-        tf.addKeyListener(new AttributeKeyAdapter(tf, t, "name"));
+        tf.addKeyListener(new AttributeKeyAdapter(tf, type, "name"));
         typeContent.add(tf);
         typeContent.breakRow();
         label = new JLabel("Filename");
         typeContent.add(label);
         tf = new JTextField(30);
-        tf.addKeyListener(new AttributeKeyAdapter(tf, t, "fileTargetName"));
+        tf.addKeyListener(new AttributeKeyAdapter(tf, type, "fileTargetName"));
         typeContent.add(tf);
         typeContent.breakRow();
 
-        List l = t.selectNodes("select");
-        for(int i = 0; i < l.size(); i++)
+        List selects = type.selectNodes("select");
+        for(int i = 0; i < selects.size(); i++)
         {
-            final Element s = (Element)l.get(i);
+            final Element select = (Element)selects.get(i);
             label = new JLabel("Pattern");
             typeContent.add(label);
             tf = new JTextField(30);
-            tf.addKeyListener(new AttributeKeyAdapter(tf, s, "pattern"));
+            tf.addKeyListener(new AttributeKeyAdapter(tf, select, "pattern"));
             typeContent.add(tf);
             label = new JLabel("Parameter");
             typeContent.add(label);
             tf = new JTextField(10);
-            tf.addKeyListener(new AttributeKeyAdapter(tf, s, "parameter"));
+            tf.addKeyListener(new AttributeKeyAdapter(tf, select, "parameter"));
             typeContent.add(tf);
             JButton minusButton = new JButton("-");
             typeContent.add(minusButton);
@@ -307,8 +304,8 @@ public class SettingsDialog extends JDialog
                 public void actionPerformed(ActionEvent e)
                 {
                     // The panel is rebuilt because the remaining selects have shifted.
-                    t.remove(s);
-                    showSelects(t);
+                    type.remove(select);
+                    showSelects(type);
                 }
             });
         }
@@ -318,8 +315,8 @@ public class SettingsDialog extends JDialog
             public void actionPerformed(ActionEvent e)
             {
                 // The new select has no attributes, so its fields start empty.
-                t.addElement("select");
-                SettingsDialog.this.showSelects(t);
+                type.addElement("select");
+                SettingsDialog.this.showSelects(type);
             }
         });
         typeContent.add(addSelect);
